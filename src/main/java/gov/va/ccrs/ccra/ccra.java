@@ -285,9 +285,10 @@ private void processFiles() throws Exception {
 }
 
 private void unZipNProcessFiles() throws Exception {
-    // Order matters: config first, then decompression, so that JSON written into the folder is
-    // picked up by the scan.
+    // Order matters: config first, then the SFTP fetch and decompression, so that the files they
+    // write into the folder are picked up by the scan.
     this.getTargetFolder();
+    this.getSFtpFiles();
     this.unZipFiles();
     this.processFiles();
 }
