@@ -86,8 +86,10 @@ public void importsJsonAndGzFilesIntoDefaultDatabase() throws Exception {
     write(new File(FOLDER, "a.json"), "[{\"Referrals\":[" + referral(plain) + "]}]");
     write(new File(FOLDER, "b.json.gz"), "[{\"Referrals\":[" + referral(zipped) + "]}]");
     final StringWriter log = new StringWriter();
-    Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+    final WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+    Logger.getRootLogger().addAppender(appender);
     ccraBatch.main(new String[0]);
+    Logger.getRootLogger().removeAppender(appender);
     assertEquals(1, count("ccrsdb", plain));
     assertEquals(1, count("ccrsdb", zipped));
     assertTrue(log.toString().contains("INFO - Saved referral with number: " + plain));
