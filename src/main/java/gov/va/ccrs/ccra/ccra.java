@@ -85,6 +85,7 @@ public ccra (final String env, final String argDb) {
     }
     catch (final Exception e2) {
         e2.printStackTrace();
+        LogHelper.Log( Level.ERROR, e2 );
     }
 }
 
