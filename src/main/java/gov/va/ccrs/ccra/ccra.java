@@ -195,7 +195,7 @@ private boolean isValidReferral(final Referral referral) {
         isValid = false;
         TextFileHelper.WriteText("Invalid referral number for submitted referral " + referral.toString());
     }
-    else if (!referral.getReferralNumber().startsWith("VA") || referral.getReferralNumber().length() != 12) {
+    else if (!referral.getReferralNumber().startsWith("VA") || referral.getReferralNumber().length() != referralNumberSize) {
         isValid = false;
         TextFileHelper.WriteText("Invalid referral number format for submitted referral " + referral.getReferralNumber());
     }
