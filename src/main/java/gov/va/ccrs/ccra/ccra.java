@@ -123,24 +123,22 @@ private void getTargetFolder() {
 }
 
 private FilenameFilter createFileNameFilter() {
-    final FilenameFilter filter = new FilenameFilter() {
+    return new FilenameFilter() {
         @Override
         public boolean accept(final File file, final String name) {
             return name.endsWith(ccra.this._fileExt);
         }
     };
-    return filter;
 }
 
 private FilenameFilter createJsonFileNameFilter() {
-    final FilenameFilter filter = new FilenameFilter() {
+    return new FilenameFilter() {
         @Override
         public boolean accept(final File file, final String name) {
             // Case-sensitive and without a dot, so any name ending in "json" passes.
             return name.endsWith("json");
         }
     };
-    return filter;
 }
 
 /**
